@@ -24,7 +24,8 @@ public class PhoneCallTest {
     app.grant = false;
     String denied = app.call("PhoneCall", "requestNotify", "{}");
     assertTrue(denied.contains("\"success\":true"));
-    assertFalse(denied.contains("\"notifications\":\"granted\""));
+    assertTrue(denied.contains("\"notifications\":\"denied\"") || denied.contains("\"notifications\":\"prompt-with-rationale\""));
+    assertTrue(app.said.contains("system: user denied android.permission.POST_NOTIFICATIONS"));
   }
 
   @Test

@@ -12,15 +12,18 @@ package jiff.myapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.VibratorManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
@@ -35,6 +38,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -64,9 +69,8 @@ public class Start {
   private WebView webView;
   private MessageHandler handler;
   private String script;
-  private ShadowActivity.PermissionsRequest asked;
   private boolean away;
-  private int speakerMode = AudioManager.MODE_NORMAL;
+  private String sound = "audio mode 0, speaker off, not vibrating";
   private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
   private final Map<Integer, Notification> shown = new HashMap<>();
 
@@ -74,10 +78,10 @@ public class Start {
   public void run() throws Exception {
     grant = !"deny".equals(System.getProperty("permissions"));
     if (System.getProperty("trust") != null) trust(System.getProperty("trust"));
+    launch();
     if (System.getProperty("push") != null) {
       CookieManager.getInstance().setCookie(System.getProperty("push"), "token_push=" + System.getProperty("token", "jiff"));
     }
-    launch();
     for (String line : Files.readAllLines(Path.of(System.getProperty("calls")))) {
       if (line.isBlank()) {
         leave();
@@ -164,21 +168,13 @@ public class Start {
       say("system: stop service " + intent.getComponent().getShortClassName());
     }
     while ((intent = shadowApp.getNextStartedActivity()) != null) open(intent);
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request != null && request != asked) {
-      asked = request;
-      if (grant) shadowApp.grantPermissions(request.requestedPermissions);
-      else shadowApp.denyPermissions(request.requestedPermissions);
-      int[] results = new int[request.requestedPermissions.length];
-      java.util.Arrays.fill(results, grant ? 0 : -1);
-      say("system: user " + (grant ? "granted " : "denied ") + String.join(", ", request.requestedPermissions));
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
     var audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    int mode = audio.getMode() * 2 + (audio.isSpeakerphoneOn() ? 1 : 0);
-    if (mode != speakerMode) {
-      speakerMode = mode;
-      say("system: audio mode " + audio.getMode() + (audio.isSpeakerphoneOn() ? ", speaker on" : ", speaker off"));
+    var vibrator = ((VibratorManager) app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
+    String sound = "audio mode " + audio.getMode() + (audio.isSpeakerphoneOn() ? ", speaker on" : ", speaker off")
+      + (shadowOf(vibrator).isVibrating() ? ", vibrating" : ", not vibrating");
+    if (!sound.equals(this.sound)) {
+      this.sound = sound;
+      say("system: " + sound);
     }
     var nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (StatusBarNotification posted : nm.getActiveNotifications()) {
@@ -187,7 +183,7 @@ public class Start {
       say("system: notification " + posted.getId() + " [" + n.getChannelId() + "] "
         + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
-    shown.keySet().removeIf(id -> java.util.Arrays.stream(nm.getActiveNotifications()).noneMatch(p -> p.getId() == id));
+    shown.keySet().removeIf(id -> Arrays.stream(nm.getActiveNotifications()).noneMatch(p -> p.getId() == id));
   }
 
   private void open(Intent intent) {
@@ -198,6 +194,8 @@ public class Start {
       if (away) controller.restart().resume();
       away = false;
       say("system: MainActivity in front");
+    } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(action)) {
+      answer(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
     } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(action)) {
       shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
       say("system: user allowed installs from this app");
@@ -208,6 +206,22 @@ public class Start {
       ShadowSettings.setCanDrawOverlays(true);
       say("system: user allowed drawing over other apps");
     }
+  }
+
+  /** The user answers the permission dialog; its result goes back as the system sends it. */
+  private void answer(String[] permissions) {
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+    int[] results = new int[permissions.length];
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    say("system: user " + (grant ? "granted " : "denied ") + String.join(", ", permissions));
+    Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+      .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+    ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+      ClassParameter.from(String.class, "@android:requestPermissions:"),
+      ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+      ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+      ClassParameter.from(String.class, "permissions"));
   }
 
   void trust(String certificate) throws Exception {
