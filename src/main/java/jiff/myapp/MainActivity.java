@@ -47,8 +47,8 @@ public class MainActivity extends BridgeActivity {
 
   // Для входящего звонка экран включается и показывается поверх блокировки
   private void wake(Intent intent) {
-    // Runs for the launch intent and for every new intent, so on API 27+ a later intent without
-    // the extra turns both settings off again.
+    // Runs for the launch intent and for every new intent, so a later intent without the extra
+    // turns both settings and both window flags off again.
     boolean call = intent != null && intent.getBooleanExtra("call", false);
     if (Build.VERSION.SDK_INT >= 27) {
       setShowWhenLocked(call);
@@ -56,6 +56,8 @@ public class MainActivity extends BridgeActivity {
     }
     if (call && getWindow() != null) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+    } else if (getWindow() != null) {
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
   }
 }

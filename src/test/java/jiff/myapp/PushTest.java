@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 
 import java.nio.file.Files;
@@ -52,6 +53,9 @@ public class PushTest {
       assertTrue(app.said.contains("system: notification " + (("jiff-7".hashCode() & 0x7fffffff) % 20000 + 2000) + " [jiff_messages_sound] jiff: Новое сообщение"));
       assertTrue(app.call("MessagePush", "takeCall", "{}").contains("{\"payload\":\"{\\\"userId\\\":\\\"u1\\\",\\\"offer\\\":\\\"sdp\\\"}\"}"));
       assertTrue(app.call("MessagePush", "takeCall", "{}").contains("{\"payload\":\"\"}"));
+      assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+      app.controller.newIntent(new Intent(context, MainActivity.class));
+      assertEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
       new RestoreReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
       assertEquals(URL, shadowOf(context).getNextStartedService().getStringExtra("url"));
