@@ -50,7 +50,7 @@ public class MainActivity extends BridgeActivity {
     // Runs for the launch intent and for every new intent, so a later intent without the extra
     // turns both settings and both window flags off again.
     boolean call = intent != null && intent.getBooleanExtra("call", false);
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(call);
       setTurnScreenOn(call);
     }

@@ -122,7 +122,7 @@ public class MessagePushPlugin extends Plugin {
   private boolean granted() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions count as
     // granted.
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -147,7 +147,7 @@ public class MessagePushPlugin extends Plugin {
 
   private boolean askScreen(Context ctx) {
     // canUseFullScreenIntent exists only from API 34; below that there is nothing to ask for.
-    if (Build.VERSION.SDK_INT < 34) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
     NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (manager == null || manager.canUseFullScreenIntent()) return false;
     if (asked(ctx, "asked_screen")) return false;
