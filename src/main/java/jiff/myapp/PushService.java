@@ -594,17 +594,14 @@ public class PushService extends Service {
       .setUsage(AudioAttributes.USAGE_NOTIFICATION)
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build();
-    ServiceApi.beginChannels();
     var main = ServiceApi.createChannel(CHANNEL_SOUND, channel, NotificationManager.IMPORTANCE_HIGH);
     main.setSound(sound, attrs);
     main.enableVibration(true);
     main.setVibrationPattern(new long[]{0, 180, 80, 180});
     main.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-    ServiceApi.beginChannels();
     var quiet = ServiceApi.createChannel(CHANNEL_QUIET, channel, NotificationManager.IMPORTANCE_DEFAULT);
     quiet.setSound(null, null);
     quiet.enableVibration(false);
-    ServiceApi.beginChannels();
     var bg = ServiceApi.createChannel(CHANNEL_ONGOING, title, NotificationManager.IMPORTANCE_LOW);
     bg.setSound(null, null);
     bg.enableVibration(false);
@@ -614,7 +611,6 @@ public class PushService extends Service {
       .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
       .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
       .build();
-    ServiceApi.beginChannels();
     var call = ServiceApi.createChannel(CHANNEL_CALL, this.call, NotificationManager.IMPORTANCE_HIGH);
     call.setSound(ringSound, ringAttrs);
     call.enableVibration(true);

@@ -37,9 +37,6 @@ public final class ServiceApi {
     return new NotificationChannel(id, name, importance);
   }
 
-  // Does nothing; called before each channel is created.
-  public static void beginChannels() {}
-
   @TargetApi(Build.VERSION_CODES.O_MR1)
   public static void setShowWhenLocked(MainActivity activity, boolean on) {
     activity.setShowWhenLocked(on);
