@@ -408,14 +408,14 @@ public class PushService extends Service {
 
   /**
    * Posts a message notification from outside the service, using the same id scheme as show, so
-   * notifications with the same category replace each other. Nothing is posted while the UI is
+   * notifications with the same tag replace each other. Nothing is posted while the UI is
    * visible.
    */
-  static void notice(Context context, String title, String message, String category, boolean sound) {
+  static void notice(Context context, String title, String message, String tag, boolean sound) {
     if (visible || context == null) return;
     var app = context.getApplicationContext();
     appContext = app;
-    var key = category == null || category.isEmpty() ? "jiff-message" : category;
+    var key = tag == null || tag.isEmpty() ? "jiff-message" : tag;
     // Masking the sign bit keeps the hash non-negative, giving ids from 2000 to 21999; a hash of
     // -5 gives 2147483643 % 20000 = 3643, so id 5643. Different keys can collide and replace each
     // other.
