@@ -358,7 +358,6 @@ public class PushService extends Service {
    */
   private String cookie(String url) {
     var value = new AtomicReference<>("");
-    var main = new Handler(getMainLooper());
     var done = new CountDownLatch(1);
     main.post(() -> {
       try {
